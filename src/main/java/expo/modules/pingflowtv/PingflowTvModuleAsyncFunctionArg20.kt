@@ -1,0 +1,12 @@
+package expo.modules.pingflowtv
+
+import kotlin.reflect.KType
+import kotlin.reflect.typeOf
+
+/** Type provider used by an AsyncFunctionWithPromise definition. */
+internal object PingflowTvModuleAsyncFunctionArg20 : () -> KType {
+  /**
+   * Supplies the Int type lazily, only when the definition invokes it.
+   */
+  override fun invoke(): KType = typeOf<Int>()
+}
