@@ -28,6 +28,12 @@ import expo.modules.kotlin.modules.ModuleDefinition
 import java.io.ByteArrayOutputStream
 import java.net.Inet4Address
 
+// Name of the shared preferences file used as the network cache.
+private const val PREFS = "pingflow_net_cache"
+
+// Request code for the system "add network" dialog.
+private const val REQUEST_ADD_NETWORK = 4711
+
 /**
  * Pingflow native bridge.
  *

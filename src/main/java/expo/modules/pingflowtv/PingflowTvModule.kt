@@ -80,12 +80,12 @@ class PingflowTvModule : Module() {
     return sock
   }
 
-  private val conns = ConcurrentHashMap<String, Ws>()
+  internal val conns = ConcurrentHashMap<String, Ws>()
 
-  @Volatile private var pairSock: SSLSocket? = null
-  @Volatile private var atvSock: SSLSocket? = null
-  @Volatile private var imeCounter: Long = 0
-  @Volatile private var imeField: Long = 0
+  @Volatile internal var pairSock: SSLSocket? = null
+  @Volatile internal var atvSock: SSLSocket? = null
+  @Volatile internal var imeCounter: Long = 0
+  @Volatile internal var imeField: Long = 0
   @Volatile private var hasImeCounter = false
   @Volatile private var hasImeField = false
   @Volatile private var features: Long = 622
@@ -285,7 +285,7 @@ class PingflowTvModule : Module() {
 
   // Reads remote-channel messages until the socket fails, answering configuration and pings
   // and tracking the IME state needed for text input.
-  private fun atvReadLoop(s: SSLSocket) {
+  internal fun atvReadLoop(s: SSLSocket) {
     try {
       val inp = s.inputStream
       while (true) {
@@ -354,7 +354,7 @@ class PingflowTvModule : Module() {
   }
 
   // Throws unless the pairing reply has status 200 (the default) and carries the given field.
-  private fun expect(frame: ByteArray, field: Int) {
+  internal fun expect(frame: ByteArray, field: Int) {
     val map = pbParse(frame)
     val status = (map[2]?.firstOrNull() as? Long) ?: 200L
     if (status != 200L) {
@@ -365,7 +365,7 @@ class PingflowTvModule : Module() {
     }
   }
 
-  private fun hexBytes(h: String): ByteArray {
+  internal fun hexBytes(h: String): ByteArray {
     val n = h.length / 2
     val b = ByteArray(n)
     for (i in 0 until n) {
@@ -375,7 +375,7 @@ class PingflowTvModule : Module() {
   }
 
   // Big-endian bytes without the sign byte BigInteger adds.
-  private fun unsigned(integer: BigInteger): ByteArray {
+  internal fun unsigned(integer: BigInteger): ByteArray {
     val b = integer.toByteArray()
     if (b.size > 1 && b[0] == 0.toByte()) {
       return b.copyOfRange(1, b.size)
@@ -384,9 +384,9 @@ class PingflowTvModule : Module() {
   }
 
   // Pairing messages carry protocol version 2 and status 200.
-  private fun outer(): ProtoWriter = ProtoWriter().int32Field(1, 2).int32Field(2, 200)
+  internal fun outer(): ProtoWriter = ProtoWriter().int32Field(1, 2).int32Field(2, 200)
 
-  private inner class Ws(val id: String, val url: String) {
+  internal inner class Ws(val id: String, val url: String) {
     @Volatile private var sock: Socket? = null
     private var out: OutputStream? = null
     @Volatile private var closed = false
@@ -502,7 +502,7 @@ class PingflowTvModule : Module() {
 
   // --- Platform TLS + TLS client certificate (Android Keystore) ---------------------------
 
-  private fun clientKey(): Pair<PrivateKey, Array<X509Certificate>> {
+  internal fun clientKey(): Pair<PrivateKey, Array<X509Certificate>> {
     val ks = KeyStore.getInstance("AndroidKeyStore").apply { load(null) }
     if (!ks.containsAlias(KEY_ALIAS)) {
       val start = Calendar.getInstance().apply { add(Calendar.DAY_OF_YEAR, -1) }
@@ -534,7 +534,7 @@ class PingflowTvModule : Module() {
     return Pair(key, arrayOf(leaf))
   }
 
-  private fun tlsSocket(host: String, port: Int, withClientCert: Boolean, timeoutMs: Int): SSLSocket {
+  internal fun tlsSocket(host: String, port: Int, withClientCert: Boolean, timeoutMs: Int): SSLSocket {
     val ctx = SSLContext.getInstance("TLS")
     val km = if (withClientCert) {
       val (k, c) = clientKey()
@@ -551,7 +551,7 @@ class PingflowTvModule : Module() {
 
   // --- SSDP -------------------------------------------------------------------------------
 
-  private fun ssdp(timeoutMs: Int): List<Map<String, Any>> {
+  internal fun ssdp(timeoutMs: Int): List<Map<String, Any>> {
     val out = LinkedHashMap<String, Map<String, Any>>()
     val lock = wifiManager().createMulticastLock("pingflow-tv")
     try {
@@ -612,7 +612,7 @@ class PingflowTvModule : Module() {
 
   // --- mDNS / NSD ---------------------------------------------------------------------------
 
-  private fun mdns(type: String, timeoutMs: Int): List<Map<String, Any>> {
+  internal fun mdns(type: String, timeoutMs: Int): List<Map<String, Any>> {
     val nm = context.getSystemService(Context.NSD_SERVICE) as NsdManager
     val names = Collections.synchronizedList(ArrayList<NsdServiceInfo>())
     val out = ArrayList<Map<String, Any>>()

@@ -20,9 +20,9 @@ internal class VarintWriter {
 
   @Throws(IOException::class)
   fun str(field: Int, s: String) = bytes(field, s.toByteArray())
-  fun int32Field(field: Int, v: Int) = int_(field, v.toLong())
+  fun int32Field(field: Int, v: Int) = int64Field(field, v.toLong())
 
-  fun int_(field: Int, v: Long): VarintWriter {
+  fun int64Field(field: Int, v: Long): VarintWriter {
     // Wire type 0 means varint.
     varint((field shl 3).toLong())
     return varint(v)
@@ -30,6 +30,8 @@ internal class VarintWriter {
 
   @Throws(IOException::class)
   fun msg(field: Int, m: VarintWriter) = bytes(field, m.build())
+
+  fun varint(v: Int) = varint(v.toLong())
 
   fun varint(v: Long): VarintWriter {
     var x = v
@@ -45,3 +47,7 @@ internal class VarintWriter {
 
   fun build(): ByteArray = out.toByteArray()
 }
+
+// The names the module and the task classes use for this writer.
+internal typealias ProtoWriter = VarintWriter
+internal typealias Pb = VarintWriter

@@ -1,0 +1,5 @@
+// Stand-in for the outside introspection library that SplashScreenOptions imports under these
+// (obfuscated) names: only the members the record uses, their values kept readable for the host.
+package ya
+
+enum class s_2 { d, n }
