@@ -1,6 +1,7 @@
 package app.pingflow.example
 
 import android.content.Intent
+import expo.modules.splashscreen.SplashScreenOptions
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Test
@@ -13,7 +14,8 @@ import kotlin.system.exitProcess
 
 /**
  * The start: brings up the example host under Robolectric and reads calls from standard input,
- * one JSON array a line, e.g. ["PingflowNet","setCache","k","v"]. It prints each result (or the
+ * one JSON array a line, e.g. ["PingflowNet","setCache","k","v"], or
+ * ["SplashScreenOptions", {...}] to fill that record through its descriptor. It prints each result (or the
  * rejection's code and message), each event with its body and each activity a module starts.
  */
 object ExampleHost {
@@ -42,6 +44,11 @@ class Session {
       if (line.isBlank()) continue
       try {
         val call = JSONArray(line)
+        if (call.getString(0) == "SplashScreenOptions") {
+          val values = call.getJSONObject(1).let { o -> o.keys().asSequence().associateWith { o.get(it) } }
+          say(JSONObject(fillRecord(SplashScreenOptions(), values)).toString())
+          continue
+        }
         val args = (2 until call.length()).map { call.get(it) }.map { if (it == JSONObject.NULL) null else it }
         val promise = host.context.call(call.getString(0), call.getString(1), args)
         if (!promise.await(60_000)) say("no answer yet") else if (promise.isRejected) {
