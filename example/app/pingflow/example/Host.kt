@@ -2,12 +2,17 @@ package app.pingflow.example
 
 import android.app.Activity
 import android.os.Bundle
+import app.pingflow.lan.AddNetworkDialog
+import app.pingflow.lan.Apps
+import app.pingflow.lan.NetStats
+import app.pingflow.lan.Wifi
 import expo.modules.kotlin.AppContext
 import expo.modules.kotlin.Promise
 import expo.modules.kotlin.modules.Module
 import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
@@ -17,14 +22,23 @@ data class Event(val module: String, val name: String, val body: Map<String, Any
 
 /**
  * The host's part, as the Expo runtime does it: registers each module that
- * expo-module.config.json lists with an app context (the application plus an activity).
+ * expo-module.config.json lists with an app context (the application plus an activity), and
+ * brings up the stand-in LAN (no Wi-Fi yet, the netstats service).
  */
 class Host {
   val activity: Activity = Robolectric.buildActivity(Activity::class.java).setup().get()
   val context = AppContext(RuntimeEnvironment.getApplication(), activity)
   val events = LinkedBlockingQueue<Event>()
+  val dialog = AddNetworkDialog(context, activity)
 
   init {
+    // Installing the app grants the permissions its manifest asks for.
+    val manifest = File("src/main/AndroidManifest.xml").readText()
+    val permissions = Regex("uses-permission android:name=\"([^\"]+)\"").findAll(manifest).map { it.groupValues[1] }
+    shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*permissions.toList().toTypedArray())
+    Apps.usageAccess(false)
+    Wifi.down()
+    NetStats.register()
     context.onEvent = { module, name, body -> events.add(Event(module, name, toMap(body))) }
     val modules = JSONObject(File("expo-module.config.json").readText()).getJSONObject("android").getJSONArray("modules")
     for (i in 0 until modules.length()) {
