@@ -4,6 +4,7 @@ import android.content.Intent
 import app.pingflow.lan.Apps
 import expo.modules.kotlin.Promise
 import app.pingflow.lan.NetStats
+import app.pingflow.lan.Tv
 import app.pingflow.lan.Wifi
 import expo.modules.splashscreen.SplashScreenOptions
 import org.json.JSONArray
@@ -14,6 +15,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import kotlin.concurrent.thread
 import kotlin.system.exitProcess
 
 /**
@@ -45,6 +47,11 @@ class Session {
       body?.keySet()?.forEach { json.put(it, body.get(it)) }
       say("event $module.$name $json")
     }
+    val tv = Tv { say("tv: shows pairing code $it") }
+    thread(isDaemon = true) {
+      // What the TV records, but for its pings' answers.
+      while (true) tv.received.take().takeIf { it.field != 9 }?.let { say("tv: got $it") }
+    }
     say("ready")
     while (true) {
       val line = readLine() ?: break
@@ -75,6 +82,7 @@ class Session {
       pending.removeAll { (function, promise) -> promise.await(0).also { if (it) answer("$function: ", promise) } }
     }
     host.context.destroy()
+    tv.close()
   }
 
   // Sets the stand-in devices: the phone's state is input.

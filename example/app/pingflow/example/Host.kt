@@ -3,6 +3,7 @@ package app.pingflow.example
 import android.app.Activity
 import android.os.Bundle
 import app.pingflow.lan.AddNetworkDialog
+import app.pingflow.lan.AndroidKeyStore
 import app.pingflow.lan.Apps
 import app.pingflow.lan.NetStats
 import app.pingflow.lan.Wifi
@@ -36,6 +37,7 @@ class Host {
     val manifest = File("src/main/AndroidManifest.xml").readText()
     val permissions = Regex("uses-permission android:name=\"([^\"]+)\"").findAll(manifest).map { it.groupValues[1] }
     shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*permissions.toList().toTypedArray())
+    AndroidKeyStore.install()
     Apps.usageAccess(false)
     Wifi.down()
     NetStats.register()

@@ -96,183 +96,44 @@ class PingflowTvModule : Module() {
     Events("onWsMessage", "onWsClose", "onAtvEvent")
 
     AsyncFunction("ssdpDiscover") { timeoutMs: Int, promise: Promise ->
-      thread {
-        try {
-          promise.resolve(ssdp(timeoutMs))
-        } catch (e: Throwable) {
-          promise.reject(ERROR_CODE, e.message, e)
-        }
-      }
+      thread(block = SsdpDiscoverTask(promise, this@PingflowTvModule, timeoutMs))
     }
 
     AsyncFunction("mdnsDiscover") { type: String, timeoutMs: Int, promise: Promise ->
-      thread {
-        try {
-          promise.resolve(mdns(type, timeoutMs))
-        } catch (e: Throwable) {
-          promise.reject(ERROR_CODE, e.message, e)
-        }
-      }
+      thread(block = MdnsDiscoverTask(promise, this@PingflowTvModule, type, timeoutMs))
     }
 
     AsyncFunction("wsOpen") { id: String, url: String, promise: Promise ->
-      thread {
-        try {
-          val c = Ws(id, url); c.open(); conns[id] = c
-          promise.resolve(id)
-        } catch (e: Throwable) {
-          promise.reject(ERROR_CODE, e.message, e)
-        }
-      }
+      thread(block = OpenWsTask(this@PingflowTvModule, id, url, promise))
     }
     AsyncFunction("wsSend") { id: String, data: String, promise: Promise ->
-      thread {
-        try {
-          conns[id]?.sendText(data)
-          promise.resolve(null)
-        } catch (e: Throwable) {
-          promise.reject(ERROR_CODE, e.message, e)
-        }
-      }
+      thread(block = SendWsTextTask(this@PingflowTvModule, id, promise, data))
     }
     AsyncFunction("wsClose") { id: String, promise: Promise ->
-      thread {
-        try {
-          conns.remove(id)?.close()
-          promise.resolve(null)
-        } catch (e: Throwable) {
-          promise.reject(ERROR_CODE, e.message, e)
-        }
-      }
+      thread(block = CloseWsTask(this@PingflowTvModule, id, promise))
     }
 
     // ---- Android TV remote ---------------------------------------------------------
     AsyncFunction("atvPairStart") { host: String, promise: Promise ->
-      thread {
-        try {
-          val sock = tlsSocket(host, 6467, withClientCert = true, timeoutMs = 8000)
-          synchronized(sock) {
-            writeFrame(sock.outputStream, outer().msg(10, ProtoWriter().str(1, "atvremote")).build())
-            sock.outputStream.flush()
-            expect(readFrame(sock.inputStream), 11)
-            writeFrame(
-              sock.outputStream,
-              outer().msg(20, ProtoWriter().msg(1, ProtoWriter().int32Field(1, 3).int32Field(2, 6)).int32Field(3, 1)).build()
-            )
-            sock.outputStream.flush()
-            expect(readFrame(sock.inputStream), 21)
-            writeFrame(
-              sock.outputStream,
-              outer().msg(30, ProtoWriter().msg(1, ProtoWriter().int32Field(1, 3).int32Field(2, 6)).int32Field(2, 1)).build()
-            )
-            sock.outputStream.flush()
-            expect(readFrame(sock.inputStream), 31)
-          }
-          pairSock = sock
-          promise.resolve(null)
-        } catch (e: Throwable) {
-          promise.reject(ERROR_CODE, e.message, e)
-        }
-      }
+      thread(block = StartPairingTask(this@PingflowTvModule, host, promise))
     }
     AsyncFunction("atvPairFinish") { pin: String, promise: Promise ->
-      thread {
-        try {
-          val sock = pairSock ?: throw Exception("Not mid-pairing — start pairing again")
-          pairSock = null
-          // The secret hashes both public keys with the code shown on the TV; its first byte
-          // must match the code's first byte.
-          val code = hexBytes(pin)
-          if (code.isEmpty()) throw Exception("Bad PIN")
-          val client = clientKey().second[0].publicKey as RSAPublicKey
-          val server = sock.session.peerCertificates[0].publicKey as RSAPublicKey
-          val md = MessageDigest.getInstance("SHA-256")
-          md.update(unsigned(client.modulus))
-          md.update(unsigned(client.publicExponent))
-          md.update(unsigned(server.modulus))
-          md.update(unsigned(server.publicExponent))
-          md.update(code.copyOfRange(1, code.size))
-          val enc = md.digest()
-          if (enc[0] != code[0]) throw Exception("Bad PIN")
-          synchronized(sock) {
-            writeFrame(sock.outputStream, outer().msg(40, ProtoWriter().bytes(1, enc)).build())
-            sock.outputStream.flush()
-            expect(readFrame(sock.inputStream), 41)
-          }
-          try { sock.close() } catch (_: Throwable) {}
-          promise.resolve(null)
-        } catch (e: Throwable) {
-          promise.reject(ERROR_CODE, e.message, e)
-        }
-      }
+      thread(block = FinishPairingTask(this@PingflowTvModule, promise, pin))
     }
     AsyncFunction("atvConnect") { host: String, promise: Promise ->
-      thread {
-        try {
-          atvSock?.let { try { it.close() } catch (_: Throwable) {} }
-          imeCounter = 0
-          imeField = 0
-          hasImeCounter = false
-          hasImeField = false
-          val sock = tlsSocket(host, 6466, withClientCert = true, timeoutMs = 8000)
-          atvSock = sock
-          Thread { atvReadLoop(sock) }.start()
-          promise.resolve(null)
-        } catch (e: Throwable) {
-          promise.reject(ERROR_CODE, e.message, e)
-        }
-      }
+      thread(block = ConnectAtvTask(this@PingflowTvModule, host, promise))
     }
     AsyncFunction("atvKey") { key: Int, direction: Int, promise: Promise ->
-      thread {
-        try {
-          val sock = atvSock ?: throw Exception("Not connected to an Android TV")
-          synchronized(sock) {
-            writeFrame(sock.outputStream, ProtoWriter().msg(10, ProtoWriter().int32Field(1, key).int32Field(2, direction)).build())
-          }
-          promise.resolve(null)
-        } catch (e: Throwable) {
-          promise.reject(ERROR_CODE, e.message, e)
-        }
-      }
+      thread(block = SendKeyTask(this@PingflowTvModule, promise, key, direction))
     }
     AsyncFunction("atvText") { text: String, promise: Promise ->
-      thread {
-        try {
-          val sock = atvSock ?: throw Exception("Not connected to an Android TV")
-          synchronized(sock) {
-            writeFrame(sock.outputStream, ProtoWriter().msg(20, ProtoWriter().int64Field(1, imeCounter).int64Field(2, imeField).str(3, text)).build())
-          }
-          event("onAtvEvent", "type" to "text")
-          promise.resolve(null)
-        } catch (e: Throwable) {
-          promise.reject(ERROR_CODE, e.message, e)
-        }
-      }
+      thread(block = SendImeTextTask(this@PingflowTvModule, text, promise))
     }
     AsyncFunction("atvLaunch") { url: String, promise: Promise ->
-      thread {
-        try {
-          val sock = atvSock ?: throw Exception("Not connected to an Android TV")
-          synchronized(sock) {
-            writeFrame(sock.outputStream, ProtoWriter().msg(50, ProtoWriter().str(1, url)).build())
-          }
-          promise.resolve(null)
-        } catch (e: Throwable) {
-          promise.reject(ERROR_CODE, e.message, e)
-        }
-      }
+      thread(block = SendLinkTask(this@PingflowTvModule, promise, url))
     }
     AsyncFunction("atvDisconnect") { promise: Promise ->
-      thread {
-        try {
-          atvSock?.let { try { it.close() } catch (_: Throwable) {} }
-          atvSock = null
-          promise.resolve(null)
-        } catch (e: Throwable) {
-          promise.reject(ERROR_CODE, e.message, e)
-        }
-      }
+      thread(block = DisconnectAtvTask(this@PingflowTvModule, promise))
     }
 
     OnDestroy {
