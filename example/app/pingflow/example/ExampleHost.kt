@@ -4,7 +4,9 @@ import android.content.Intent
 import app.pingflow.lan.Apps
 import expo.modules.kotlin.Promise
 import app.pingflow.lan.NetStats
+import app.pingflow.lan.Ssdp
 import app.pingflow.lan.Tv
+import app.pingflow.lan.WsEcho
 import app.pingflow.lan.Wifi
 import expo.modules.splashscreen.SplashScreenOptions
 import org.json.JSONArray
@@ -48,11 +50,13 @@ class Session {
       say("event $module.$name $json")
     }
     val tv = Tv { say("tv: shows pairing code $it") }
+    val ssdp = Ssdp()
+    val ws = WsEcho(8765)
     thread(isDaemon = true) {
       // What the TV records, but for its pings' answers.
       while (true) tv.received.take().takeIf { it.field != 9 }?.let { say("tv: got $it") }
     }
-    say("ready")
+    say("ready; WebSocket echo at ws://127.0.0.1:${ws.port}/")
     while (true) {
       val line = readLine() ?: break
       if (line.isBlank()) continue
@@ -81,8 +85,12 @@ class Session {
       }
       pending.removeAll { (function, promise) -> promise.await(0).also { if (it) answer("$function: ", promise) } }
     }
+    // Events still on their way (a piped file ends right after its last call) arrive before the end.
+    Thread.sleep(1000)
     host.context.destroy()
     tv.close()
+    ssdp.close()
+    ws.stop()
   }
 
   // Sets the stand-in devices: the phone's state is input.

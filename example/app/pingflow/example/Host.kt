@@ -38,6 +38,8 @@ class Host {
     val permissions = Regex("uses-permission android:name=\"([^\"]+)\"").findAll(manifest).map { it.groupValues[1] }
     shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*permissions.toList().toTypedArray())
     AndroidKeyStore.install()
+    // SSDP searches go to the stand-in LAN's responder on this machine.
+    System.setProperty("pingflow.ssdp.address", "127.0.0.1")
     Apps.usageAccess(false)
     Wifi.down()
     NetStats.register()

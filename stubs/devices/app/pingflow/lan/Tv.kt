@@ -2,7 +2,7 @@
 // (port 6467) and the remote session (port 6466) with the TV's own self-signed certificate, asking
 // for the client's. Pairing shows a fresh code and checks the secret; the remote session refuses a
 // client it has not paired, sends configure, set-active, the IME state and pings, and records each
-// message it gets.
+// message it gets. It announces itself on the stand-in LAN's mDNS.
 package app.pingflow.lan
 
 import expo.modules.pingflowtv.pbParse
@@ -63,6 +63,7 @@ class Tv(private val show: (String) -> Unit = {}) : Closeable {
   private val sessions = CopyOnWriteArrayList<SSLSocket>()
   private val servers = listOf(server(6467, ::pairing), server(6466, ::remote))
   val received = LinkedBlockingQueue<Received>()
+  private val announcement = LanMdns.announce("Stand-in TV", "_androidtvremote2._tcp", "127.0.0.1", 6466, mapOf("model" to "Stand-in TV"))
   @Volatile var code: String? = null
     private set
 
@@ -79,6 +80,7 @@ class Tv(private val show: (String) -> Unit = {}) : Closeable {
   fun dropSessions() = sessions.forEach { it.close() }
 
   override fun close() {
+    LanMdns.withdraw(announcement)
     servers.forEach { it.close() }
     dropSessions()
   }

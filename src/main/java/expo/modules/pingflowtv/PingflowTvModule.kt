@@ -421,7 +421,7 @@ class PingflowTvModule : Module() {
       DatagramSocket().use { sock ->
         // Send from the Wi-Fi network so the query & the TVs' unicast replies ride it.
         wifiNetwork()?.let { try { it.bindSocket(sock) } catch (_: Throwable) {} }
-        val group = InetAddress.getByName("239.255.255.250")
+        val group = InetAddress.getByName(System.getProperty("pingflow.ssdp.address", "239.255.255.250"))
         val sts = listOf(
           "ssdp:all",
           "roku:ecp",
@@ -477,14 +477,7 @@ class PingflowTvModule : Module() {
     val nm = context.getSystemService(Context.NSD_SERVICE) as NsdManager
     val names = Collections.synchronizedList(ArrayList<NsdServiceInfo>())
     val out = ArrayList<Map<String, Any>>()
-    val listener = object : NsdManager.DiscoveryListener {
-      override fun onDiscoveryStarted(s: String?) {}
-      override fun onServiceFound(info: NsdServiceInfo?) { if (info != null) names.add(info) }
-      override fun onServiceLost(info: NsdServiceInfo?) {}
-      override fun onDiscoveryStopped(s: String?) {}
-      override fun onStartDiscoveryFailed(s: String?, code: Int) {}
-      override fun onStopDiscoveryFailed(s: String?, code: Int) {}
-    }
+    val listener = PingflowTvModuleDiscoveryListener(names)
     var lock: WifiManager.MulticastLock? = null
     try {
       lock = wifiManager().createMulticastLock("pingflow-tv-mdns")
