@@ -69,7 +69,7 @@ class Session {
             say(JSONObject(fillRecord(SplashScreenOptions(), values)).toString())
           }
           else -> {
-            val args = (2 until call.length()).map { call.get(it) }.map { if (it == JSONObject.NULL) null else it }
+            val args = (2 until call.length()).map { call.get(it).takeIf { v -> v != JSONObject.NULL } }
             val promise = host.context.call(call.getString(0), call.getString(1), args)
             // A call that waits on a dialog is answered later, once the user answers the dialog.
             val deadline = System.currentTimeMillis() + 60_000
