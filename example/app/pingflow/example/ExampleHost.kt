@@ -44,11 +44,7 @@ class Session {
   @Test
   fun run() {
     val host = Host()
-    host.context.onEvent = { module, name, body ->
-      val json = JSONObject()
-      body?.keySet()?.forEach { json.put(it, body.get(it)) }
-      say("event $module.$name $json")
-    }
+    host.onEvent = { say("event ${it.module}.${it.name} ${JSONObject(it.body)}") }
     val tv = Tv { say("tv: shows pairing code $it") }
     val ssdp = Ssdp()
     val ws = WsEcho(8765)

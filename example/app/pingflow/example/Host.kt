@@ -30,6 +30,8 @@ class Host {
   val activity: Activity = Robolectric.buildActivity(Activity::class.java).setup().get()
   val context = AppContext(RuntimeEnvironment.getApplication(), activity)
   val events = LinkedBlockingQueue<Event>()
+  /** Where each event goes; by default onto [events]. */
+  var onEvent: (Event) -> Unit = { events.add(it) }
   val dialog = AddNetworkDialog(context, activity)
 
   init {
@@ -43,7 +45,7 @@ class Host {
     Apps.usageAccess(false)
     Wifi.down()
     NetStats.register()
-    context.onEvent = { module, name, body -> events.add(Event(module, name, toMap(body))) }
+    context.onEvent = { module, name, body -> onEvent(Event(module, name, toMap(body))) }
     val modules = JSONObject(File("expo-module.config.json").readText()).getJSONObject("android").getJSONArray("modules")
     for (i in 0 until modules.length()) {
       context.register(Class.forName(modules.getString(i)).getDeclaredConstructor().newInstance() as Module)
