@@ -207,6 +207,7 @@ class PingflowTvModule : Module() {
         }
       }
     } catch (e: Throwable) {
+      try { s.close() } catch (_: Throwable) {}
       if (atvSock === s) {
         atvSock = null
         event("onAtvEvent", "type" to "closed", "message" to (e.message ?: ""))
@@ -266,10 +267,15 @@ class PingflowTvModule : Module() {
         "Connection: Upgrade\r\nSec-WebSocket-Key: $b64\r\nSec-WebSocket-Version: 13\r\n" +
         "Origin: http://$h\r\n\r\n"
       val o = s.getOutputStream()
-      o.write(req.toByteArray(Charsets.UTF_8)); o.flush()
       val inp = s.getInputStream()
-      s.soTimeout = 10000
-      val head = readHead(inp)
+      val head = try {
+        o.write(req.toByteArray(Charsets.UTF_8)); o.flush()
+        s.soTimeout = 10000
+        readHead(inp)
+      } catch (e: Throwable) {
+        try { s.close() } catch (_: Throwable) {}
+        throw e
+      }
       val status = head.lineSequence().firstOrNull() ?: ""
       if (!status.contains(" 101")) {
         try { s.close() } catch (_: Throwable) {}
@@ -405,7 +411,7 @@ class PingflowTvModule : Module() {
     val s = plainSocket(host, port, timeoutMs)
     val ssl = ctx.socketFactory.createSocket(s, host, port, true) as SSLSocket
     ssl.soTimeout = timeoutMs
-    ssl.startHandshake()
+    try { ssl.startHandshake() } catch (e: Throwable) { try { ssl.close() } catch (_: Throwable) {}; throw e }
     ssl.soTimeout = 0
     return ssl
   }
@@ -505,7 +511,7 @@ class PingflowTvModule : Module() {
                 val attrs = HashMap<String, String>()
                 try {
                   for ((k, v) in info.attributes ?: emptyMap()) {
-                    if (v.isEmpty()) continue
+                    if (v == null || v.isEmpty()) continue
                     attrs[k] = try { String(v, Charsets.UTF_8) } catch (_: Throwable) { "" }
                   }
                 } catch (_: Throwable) {}
