@@ -48,13 +48,11 @@ class ModuleDefinitionBuilder {
     functions[name] = FunctionEntry(listOf(typeOf<P0>(), typeOf<P1>())) { a -> body(a[0] as P0, a[1] as P1) }
   }
 
-  inline fun <reified R, reified P0> AsyncFunction(name: String, crossinline body: (P0) -> R) {
-    functions[name] = FunctionEntry(listOf(typeOf<P0>())) { a -> body(a[0] as P0) }
-  }
+  // Here an async function is recorded as a plain one; the modules' bodies start their own threads.
+  inline fun <reified R, reified P0> AsyncFunction(name: String, crossinline body: (P0) -> R) = Function(name, body)
 
-  inline fun <reified R, reified P0, reified P1> AsyncFunction(name: String, crossinline body: (P0, P1) -> R) {
-    functions[name] = FunctionEntry(listOf(typeOf<P0>(), typeOf<P1>())) { a -> body(a[0] as P0, a[1] as P1) }
-  }
+  inline fun <reified R, reified P0, reified P1> AsyncFunction(name: String, crossinline body: (P0, P1) -> R) =
+    Function(name, body)
 
   inline fun <reified R, reified P0, reified P1, reified P2> AsyncFunction(
     name: String,
