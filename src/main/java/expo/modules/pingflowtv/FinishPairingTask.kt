@@ -2,7 +2,6 @@ package expo.modules.pingflowtv
 
 import expo.modules.kotlin.Promise
 import java.security.MessageDigest
-import java.security.cert.X509Certificate
 import java.security.interfaces.RSAPublicKey
 
 internal class FinishPairingTask(
@@ -23,7 +22,7 @@ internal class FinishPairingTask(
       // Pairing secret = SHA-256( client_mod|exp | server_mod|exp | code[2:] raw bytes )
       // first byte must equal the two typed hex chars.
       val clientPub = module.clientKey().second[0].publicKey as RSAPublicKey
-      val serverPub = (sock.session.peerCertificates[0] as X509Certificate).publicKey as RSAPublicKey
+      val serverPub = sock.session.peerCertificates[0].publicKey as RSAPublicKey
       val md = MessageDigest.getInstance("SHA-256")
       md.update(module.unsigned(clientPub.modulus)); md.update(module.unsigned(clientPub.publicExponent))
       md.update(module.unsigned(serverPub.modulus)); md.update(module.unsigned(serverPub.publicExponent))

@@ -29,10 +29,8 @@ import java.net.SocketTimeoutException
 import java.net.URI
 import java.security.KeyPairGenerator
 import java.security.KeyStore
-import java.security.MessageDigest
 import java.security.PrivateKey
 import java.security.SecureRandom
-import java.security.interfaces.RSAPublicKey
 import java.security.cert.X509Certificate
 import java.util.Calendar
 import java.util.Collections
