@@ -36,7 +36,7 @@ internal class FinishPairingTask(
       // This restores the read timeout that StartPairingTask cleared.
       sock.soTimeout = 15000
       val out = sock.getOutputStream()
-      writeFrame(out, module.outer().msg(40, Pb().bytes(1, secret)).build())
+      writeFrame(out, module.outer().msg(40, ProtoWriter().bytes(1, secret)).build())
       val iin = sock.getInputStream()
       module.expect(readFrame(iin), 41)
       // The socket is closed only after success; after a failure it stays open so the code can be

@@ -18,15 +18,15 @@ internal class SendImeTextTask(
       // Both fields carry the length in UTF-16 units, e.g. "héllo" gives 5.
       val n = text.length.toLong()
       val msg =
-        Pb()
+        ProtoWriter()
           .int64Field(1, n)
           .int64Field(2, n)
           .str(3, text)
       val eti =
-        Pb().int32Field(1, 1).msg(2, msg)
+        ProtoWriter().int32Field(1, 1).msg(2, msg)
       val remote =
-        Pb()
-          .msg(21, Pb()
+        ProtoWriter()
+          .msg(21, ProtoWriter()
             .int64Field(1, module.imeCounter)
             .int64Field(2, module.imeField)
             .msg(3, eti))

@@ -16,8 +16,8 @@ internal class SendKeyTask(
       return
     }
     try {
-      val remote = Pb()
-        .msg(10, Pb()
+      val remote = ProtoWriter()
+        .msg(10, ProtoWriter()
           .int64Field(1, keyCode.toLong())
           .int64Field(2, direction.toLong()))
         .build()

@@ -15,8 +15,8 @@ internal class SendLinkTask(
       return
     }
     try {
-      val remote = Pb()
-        .msg(90, Pb().str(1, link))
+      val remote = ProtoWriter()
+        .msg(90, ProtoWriter().str(1, link))
         .build()
       // The socket lock keeps whole frames from interleaving.
       synchronized(sock) {

@@ -6,11 +6,11 @@ import java.io.IOException
 /**
  * Protobuf writer for the field subset we need.
  */
-internal class VarintWriter {
+internal class ProtoWriter {
   private val out = ByteArrayOutputStream()
 
   @Throws(IOException::class)
-  fun bytes(field: Int, b: ByteArray): VarintWriter {
+  fun bytes(field: Int, b: ByteArray): ProtoWriter {
     // Wire type 2 means length-delimited.
     varint((field shl 3) or 2)
     varint(b.size.toLong())
@@ -22,18 +22,18 @@ internal class VarintWriter {
   fun str(field: Int, s: String) = bytes(field, s.toByteArray())
   fun int32Field(field: Int, v: Int) = int64Field(field, v.toLong())
 
-  fun int64Field(field: Int, v: Long): VarintWriter {
+  fun int64Field(field: Int, v: Long): ProtoWriter {
     // Wire type 0 means varint.
     varint((field shl 3).toLong())
     return varint(v)
   }
 
   @Throws(IOException::class)
-  fun msg(field: Int, m: VarintWriter) = bytes(field, m.build())
+  fun msg(field: Int, m: ProtoWriter) = bytes(field, m.build())
 
   fun varint(v: Int) = varint(v.toLong())
 
-  fun varint(v: Long): VarintWriter {
+  fun varint(v: Long): ProtoWriter {
     var x = v
     // Seven bits per byte, high bit set while more follow; ushr lets negatives terminate after ten
     // bytes. Example: 300 writes 0xAC 0x02.
@@ -47,7 +47,3 @@ internal class VarintWriter {
 
   fun build(): ByteArray = out.toByteArray()
 }
-
-// The names the module and the task classes use for this writer.
-internal typealias ProtoWriter = VarintWriter
-internal typealias Pb = VarintWriter
