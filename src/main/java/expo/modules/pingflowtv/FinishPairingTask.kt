@@ -35,10 +35,8 @@ internal class FinishPairingTask(
       }
       // This restores the read timeout that StartPairingTask cleared.
       sock.soTimeout = 15000
-      val out = sock.getOutputStream()
-      writeFrame(out, module.outer().msg(40, ProtoWriter().bytes(1, secret)).build())
-      val iin = sock.getInputStream()
-      module.expect(readFrame(iin), 41)
+      writeFrame(sock.getOutputStream(), module.outer().msg(40, ProtoWriter().bytes(1, secret)).build())
+      module.expect(readFrame(sock.getInputStream()), 41)
       // The socket is closed only after success; after a failure it stays open so the code can be
       // retried.
       try { sock.close() } catch (_: Throwable) {}

@@ -33,8 +33,7 @@ internal class SendImeTextTask(
           .build()
       // The lock keeps this frame from interleaving with other writers.
       synchronized(sock) {
-        val out = sock.getOutputStream()
-        writeFrame(out, remote)
+        writeFrame(sock.getOutputStream(), remote)
       }
       promise.resolve(true)
     } catch (_: Throwable) {

@@ -23,8 +23,7 @@ internal class SendKeyTask(
         .build()
       // Serialize writes on the shared control socket.
       synchronized(sock) {
-        val out = sock.getOutputStream()
-        writeFrame(out, remote)
+        writeFrame(sock.getOutputStream(), remote)
       }
       promise.resolve(true)
     } catch (_: Throwable) {

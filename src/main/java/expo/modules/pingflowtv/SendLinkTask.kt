@@ -20,8 +20,7 @@ internal class SendLinkTask(
         .build()
       // The socket lock keeps whole frames from interleaving.
       synchronized(sock) {
-        val out = sock.getOutputStream()
-        writeFrame(out, remote)
+        writeFrame(sock.getOutputStream(), remote)
       }
       promise.resolve(true)
     } catch (_: Throwable) {
