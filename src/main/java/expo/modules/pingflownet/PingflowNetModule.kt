@@ -128,7 +128,7 @@ class PingflowNetModule : Module() {
             // Set before the activity starts so that a result arriving at once still finds the
             // promise.
             pendingAdd = promise
-            appContext.throwingActivity.startActivityForResult(intent, RESULT_CODE)
+            appContext.throwingActivity.startActivityForResult(intent, REQUEST_ADD_NETWORK)
           }
 
           Build.VERSION.SDK_INT == Build.VERSION_CODES.Q -> {
@@ -169,7 +169,7 @@ class PingflowNetModule : Module() {
 
     // Activity result for the add dialog.
     OnActivityResult { _, payload ->
-      if (payload.requestCode != RESULT_CODE) return@OnActivityResult
+      if (payload.requestCode != REQUEST_ADD_NETWORK) return@OnActivityResult
       // Cleared before resolving, so a repeated or late result for this request code finds no
       // promise and returns, and addNetwork can open a new dialog.
       val promise = pendingAdd ?: return@OnActivityResult
@@ -367,7 +367,7 @@ class PingflowNetModule : Module() {
     // Small key/value store in SharedPreferences; a null value removes the key.
 
     Function("setCache") { key: String, value: String? ->
-      val edit = context.getSharedPreferences("pingflow_net_cache", Context.MODE_PRIVATE).edit()
+      val edit = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit()
       // A null value removes the key, so getCache then returns null.
       if (value == null) edit.remove(key) else edit.putString(key, value)
       // apply writes in the background; getCache still sees the new value straight away.
@@ -377,7 +377,7 @@ class PingflowNetModule : Module() {
 
     Function("getCache") { key: String ->
       context
-        .getSharedPreferences("pingflow_net_cache", Context.MODE_PRIVATE)
+        .getSharedPreferences(PREFS, Context.MODE_PRIVATE)
         .getString(key, null)
     }
   }
@@ -519,12 +519,5 @@ class PingflowNetModule : Module() {
       // Any failure leaves the row without an icon.
       null
     }
-  }
-
-  private companion object {
-    /**
-     * Request code that OnActivityResult matches to tell the add dialog's result from others.
-     */
-    const val RESULT_CODE = 4711
   }
 }
