@@ -1,7 +1,7 @@
 package app.resources;
 
 // R.drawable
-public abstract class Drawable2 {
+public abstract class Drawable {
     /**
      * Values rise strictly from drawableLowerA to drawableLowerJ. Each must match the compiled
      * resource table.
