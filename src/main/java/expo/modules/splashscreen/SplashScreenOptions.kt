@@ -42,7 +42,6 @@ class SplashScreenOptions : e_2, j_2 {
         1 -> (target as SplashScreenOptions).fade = value as Boolean
         else -> throw IndexOutOfBoundsException(index.toString())
       }
-      return
     }
     val descriptor: i_2 = run {
       val classAnnotations = arrayOf(f_2(x_2::class.java, emptyMap()))
