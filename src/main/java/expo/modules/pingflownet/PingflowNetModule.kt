@@ -67,13 +67,12 @@ class PingflowNetModule : Module() {
     // ── Read ──────────────────────────────────────────────────────────────────
 
     Function("getWifiState") {
-      val manager = wifiManager
       val conn = connectivity
       val network = wifiNetwork()
       // caps is null when there is no Wi-Fi network, so validated and captive are then false.
       val caps = network?.let { conn.getNetworkCapabilities(it) }
       mapOf(
-        "enabled" to manager.isWifiEnabled,
+        "enabled" to wifiManager.isWifiEnabled,
         "connected" to (network != null),
         "ssid" to currentSsid(),
         "validated" to (caps?.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED) == true),

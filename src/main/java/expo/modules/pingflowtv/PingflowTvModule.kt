@@ -462,9 +462,9 @@ class PingflowTvModule : Module() {
             out[key] = mapOf(
               "ip" to ip,
               "location" to (headers["location"] ?: ""),
-              "st" to (headers["st"] ?: headers["nt"] ?: ""),
+              "st" to type,
               "server" to (headers["server"] ?: ""),
-              "usn" to (headers["usn"] ?: "")
+              "usn" to usn
             )
           }
         }
@@ -505,7 +505,6 @@ class PingflowTvModule : Module() {
               @Suppress("DEPRECATION")
               val host = info.host
               if (host != null) {
-                val port = info.port
                 val attrs = HashMap<String, String>()
                 try {
                   for ((k, v) in info.attributes ?: emptyMap()) {
@@ -513,7 +512,7 @@ class PingflowTvModule : Module() {
                     attrs[k] = try { String(v, Charsets.UTF_8) } catch (_: Throwable) { "" }
                   }
                 } catch (_: Throwable) {}
-                synchronized(out) { out.add(mapOf("name" to info.serviceName, "host" to host.hostAddress, "port" to port, "attrs" to attrs)) }
+                synchronized(out) { out.add(mapOf("name" to info.serviceName, "host" to host.hostAddress, "port" to info.port, "attrs" to attrs)) }
               }
             }
             latch.countDown()
